@@ -11,8 +11,8 @@ import javax.microedition.lcdui.ImageItem;
  */
 final class FrameAnimator implements Runnable {
 
-	int count;
-	int[] delays;
+	int frameCount;
+	int[] frameDelays;
 	Vector frames = null;
 	private Thread thread = null;
 	private ImageItem imageItem = null;
@@ -48,7 +48,7 @@ final class FrameAnimator implements Runnable {
 			if (nextImage != null) 
 				imageItem.setImage(nextImage);
 			try {
-				Thread.sleep(delays[index]);
+				Thread.sleep(frameDelays[index]);
 			} catch (InterruptedException ex) {
 			}
 			index = (index + 1) % frames.size();

@@ -11,11 +11,10 @@ final class ItemSpec {
 
 	public ItemSpec(byte type, byte[] data, String name) {
 		this.type = type;
-		this.text = null;
-		this.data = data;
+		this.imageData = data;
 		this.item = null;
-		this.value = 0;
-		this.choices = null;
+		this.size = 0;
+		this.names = null;
 		this.values = null;
 		this.name = name;
 		this.command = null;
@@ -23,22 +22,20 @@ final class ItemSpec {
 
 	public ItemSpec(byte type, String text, int value) {
 		this.type = type;
-		this.text = text;
-		this.data = null;
+		this.imageData = null;
 		this.item = null;
-		this.value = value;
-		this.choices = null;
+		this.size = value;
+		this.names = null;
 		this.values = null;
-		this.name = null;
+		this.name = text;
 		this.command = null;
 	}
 
 	public ItemSpec(byte type, FontChoiceGroup choiceGroup, String[] choices, String[] values) {
 		this.type = type;
-		this.text = null;
-		this.data = null;
+		this.imageData = null;
 		this.item = choiceGroup;
-		this.choices = choices;
+		this.names = choices;
 		this.values = values;
 		this.name = null;
 		this.command = null;
@@ -46,33 +43,32 @@ final class ItemSpec {
 
 	public ItemSpec(byte type, String text, String url) {
 		this.type = type;
-		this.text = text;
-		this.data = null;
+		this.imageData = null;
 		this.item = null;
-		this.url = url;
-		this.choices = null;
+		this.value = url;
+		this.names = null;
 		this.values = null;
-		this.name = null;
+		this.name = text;
 		this.command = null;
 	}
 
-	byte[] data;
+	byte[] imageData;
 
 	byte type;
 
 	Item item;
 
-	String text;
+	String value;
 	
 	String url;
 
 	String name;
 
-	String[] choices;
+	String[] names;
 
 	String[] values;
 
-	int value;
+	int size;
 
 	Command command;
 

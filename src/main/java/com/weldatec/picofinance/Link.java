@@ -1,30 +1,30 @@
 package com.weldatec.picofinance;
 
 /**
- * The Link class pairs the name of a link with an optional href
- * and a position.
+ * The Link class pairs the symbol of a stock with an optional display
+ * name, its record id and its ticker text.
  */
 final class Link {
 	
+	String symbol;
 	String name;
-	String href;
-	int position;
-	String cache;
+	int recordId;
+	String tickerText;
 
-	public Link(String name, String href, int position) {
+	public Link(String symbol, String name, int recordId) {
+		this.symbol = symbol;
 		this.name = name;
-		this.href = href;
-		this.position = position;
-		this.cache = null;
+		this.recordId = recordId;
+		this.tickerText = null;
 	}
 
 	/**
-	 * Returns the href, or the name when the href is missing or empty.
+	 * Returns the display name, or the symbol when the name is missing or empty.
 	 * 
 	 * @return the url of this link.
 	 */
 	public final String getUrl() {
-		return (href == null || href.length() == 0) ? name : href;
+		return (name == null || name.length() == 0) ? symbol : name;
 	}
 
 }

@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 
 /**
- * A MenuItem represents an item with a kind, a command, a title and a payload.
+ * A MenuItem represents an item with a type, a command, a url and extra data.
  */
 final class MenuItem {
 
 	public MenuItem(Command command, Item item, byte kind, String group, String label) {
-		this.kind = kind;
+		this.type = kind;
 		this.command = command;
-		this.title = label;
-		this.payload = group; 
+		this.url = label;
+		this.extra = group; 
 	}
 	
 	public MenuItem(Command command, Item item, byte kind, ItemSpec payload) {
-		this.kind = kind;
+		this.type = kind;
 		this.command = null;
-		this.title = null;
-		this.payload = payload;
+		this.url = null;
+		this.extra = payload;
 	}
 
-	public byte kind;
-	public byte flags;
+	public byte type;
+	public byte options;
 	public Command command;
-	public String title;
-	public Object payload;
+	public String url;
+	public Object extra;
 }

@@ -146,6 +146,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	// platform information
 	public static String appJarSize = "";
+	public static String serverAddress = "http://203.0.113.10";
 	public static String platformName = null;
 	public static String profilesName = null;
 	public static String configurationName = null;
@@ -697,6 +698,8 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 		try {
 			appJarSize = this.getAppProperty("MIDlet-Jar-Size");
+			if (this.getAppProperty("PicoFinance-Server") != null)
+				serverAddress = this.getAppProperty("PicoFinance-Server");
 		} catch (Exception e) {
 		}
 
@@ -2673,7 +2676,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 						mediaForm = new MediaPlayerForm(display, mediaTitle,
 								state.form, true, library, null);
-						mediaForm.setCommandListener(this);
+						mediaForm.setCommandListener(mediaForm);
 						display.setCurrent(mediaForm);
 
 						if (!mediaForm.startPlayback())

@@ -11,33 +11,33 @@ import javax.microedition.lcdui.Form;
 final class Screen {
 
 	protected Form form;
-	protected Vector items;
-	protected Vector rows;
-	protected Vector animators;
-	protected String title;
-	protected byte kind;
-	protected boolean visible;
-	protected byte layout;
+	protected Vector sections;
+	protected Vector menuItems;
+	protected Vector animations;
+	protected String url;
+	protected byte mode;
+	protected boolean loadImages;
+	protected byte imageMode;
 
-	public Screen(String title, String layoutName, byte kind, boolean visible, byte layout) {
+	public Screen(String title, String url, byte mode, boolean loadImages, byte imageMode) {
 		this.form = new Form(title);
-		this.items = new Vector();
-		this.rows = new Vector();
-		this.animators = new Vector();
-		this.title = layoutName;
-		this.kind = kind;
-		this.visible = visible;
-		this.layout = layout;
+		this.sections = new Vector();
+		this.menuItems = new Vector();
+		this.animations = new Vector();
+		this.url = url;
+		this.mode = mode;
+		this.loadImages = loadImages;
+		this.imageMode = imageMode;
 	}
 
-	public final void stopAnimators() {
-		if (animators != null) {
-			final int n = animators.size();
+	public final void release() {
+		if (animations != null) {
+			final int n = animations.size();
 			for (int i = 0; i < n; ++i) {
-				final FrameAnimator animator = (FrameAnimator) animators.elementAt(i);
+				final FrameAnimator animator = (FrameAnimator) animations.elementAt(i);
 				animator.stopAnimation();
 			}
-			animators = null;
+			animations = null;
 		}
 	}
 

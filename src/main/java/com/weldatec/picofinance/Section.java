@@ -3,24 +3,24 @@ package com.weldatec.picofinance;
 import java.util.Vector;
 
 /**
- * A Section groups a label and its items under a running index.
+ * A Section groups a form's action and its items under a running id.
  */
 final class Section {
 
 	/**
-	 * Section index.
+	 * Section id.
 	 */
-	protected int index;
+	protected int id;
 
 	/**
-	 * Whether this section is enabled.
+	 * Whether this form is posted.
 	 */
-	protected boolean enabled;
+	protected boolean post;
 
 	/**
-	 * The section label.
+	 * The form action.
 	 */
-	protected String label;
+	protected String action;
 
 	/**
 	 * Vector of items in this section.
@@ -28,10 +28,10 @@ final class Section {
 	protected Vector items;
 
 	public Section() {
-		this.index = PicoFinance.reloadCount++;
-		this.label = null;
+		this.id = PicoFinance.reloadCount++;
+		this.action = null;
 		this.items = new Vector();
-		this.enabled = false;
+		this.post = false;
 	}
 
 }

@@ -461,7 +461,7 @@ final class ServerRequest extends Thread implements CommandListener
 			int contentLength;
 			byte replyBuffer[];
 
-			connection = (HttpConnection) Connector.open(new StringBuffer().append("http://203.0.113.10").append("/Pico/").toString());
+			connection = (HttpConnection) Connector.open(new StringBuffer().append(PicoFinance.serverAddress).append("/Pico/").toString());
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
 			connection.setRequestProperty("Pragma", "no-cache");

@@ -23,7 +23,7 @@ public abstract class VideoPlayerBase {
         if (instance == null){
             try {
                 Class.forName("javax.microedition.media.Manager");
-                Class cls = Class.forName("com.weldatec.a.a");
+                Class cls = Class.forName("com.weldatec.video.a");
                 instance = (VideoPlayerBase)cls.newInstance();
             } catch (Throwable th){
                 instance = null;

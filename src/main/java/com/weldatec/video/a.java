@@ -37,7 +37,7 @@ class a extends VideoPlayerBase {
             Item item = (Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             this.form.append(item);
             fullScreenCommand = new Command("Full screen" , Command.SCREEN, 10);
-            normalScreenCommand = new Command("Normail screen" , Command.SCREEN, 10);
+            normalScreenCommand = new Command("Normal screen" , Command.SCREEN, 10);
             this.form.addCommand(fullScreenCommand);
             fullScreen = false;
             result = true;
