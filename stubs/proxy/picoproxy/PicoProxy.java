@@ -54,6 +54,8 @@ public final class PicoProxy {
 	private final File data;
 	private final AtomicInteger sessions = new AtomicInteger();
 	private final Map<String, String[]> quotes = new LinkedHashMap<>();
+	// where the reply pauses, as the network would, so that the page is on screen before an alert comes
+	private final List<Integer> pauses = new ArrayList<>();
 
 	public PicoProxy(int port, File data) throws IOException {
 		this.data = data;
@@ -103,10 +105,21 @@ public final class PicoProxy {
 		send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body);
 	}
 
-	private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+	private void send(HttpExchange ex, int status, byte[] body) throws IOException {
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(body);
+		int from = 0;
+		for (int at : pauses) {
+			out.write(body, from, at - from);
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			from = at;
+		}
+		pauses.clear();
+		out.write(body, from, body.length - from);
 		out.close();
 	}
 
@@ -124,6 +137,7 @@ public final class PicoProxy {
 		} catch (IOException e) {
 			status = 400;
 			body.reset();
+			pauses.clear();
 		}
 		send(ex, status, body.toByteArray());
 	}
@@ -177,6 +191,7 @@ public final class PicoProxy {
 		}
 		case 38: {
 			int mode = in.readInt();
+			r.fields.add(mode);
 			for (int n = in.readInt(); n > 0; n--) {
 				String[] q = quotes.get(utf(in, r));
 				if (q == null) {
@@ -453,6 +468,7 @@ public final class PicoProxy {
 					out.writeByte(tag.equals("title") ? TITLE : tag.equals("suffix") ? TITLE_SUFFIX : CLIENT_ID);
 					out.writeUTF(tag.equals("suffix") ? text.toString() : t);
 				} else if (tag.equals("alert")) {
+					pauses.add(out.size());
 					out.writeByte(ALERT);
 					out.writeInt(openAttributes.containsKey("title") ? 1 : 0);
 					out.writeUTF(t);
