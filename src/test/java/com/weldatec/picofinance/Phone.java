@@ -68,19 +68,23 @@ final class Phone {
 		return form;
 	}
 
+	/** The command with this label on a screen or an item, or null. */
 	static Command command(Object on, String label) throws Exception {
 		Vector commands;
 		if (on instanceof Item) {
 			Field f = Item.class.getDeclaredField("commands");
 			f.setAccessible(true);
-			commands = (Vector) f.get(on);
+			Field d = Item.class.getDeclaredField("defaultCommand");
+			d.setAccessible(true);
+			commands = new Vector((Vector) f.get(on));
+			commands.addElement(d.get(on));
 		} else {
 			Method m = Displayable.class.getDeclaredMethod("getCommands");
 			m.setAccessible(true);
 			commands = (Vector) m.invoke(on);
 		}
 		for (int i = 0; commands != null && i < commands.size(); i++)
-			if (label.equals(((Command) commands.elementAt(i)).getLabel()))
+			if (commands.elementAt(i) != null && label.equals(((Command) commands.elementAt(i)).getLabel()))
 				return (Command) commands.elementAt(i);
 		return null;
 	}
@@ -107,10 +111,8 @@ final class Phone {
 	static void press(Item item, String label) throws Exception {
 		Field f = Item.class.getDeclaredField("commandListener");
 		f.setAccessible(true);
-		Field d = Item.class.getDeclaredField("defaultCommand");
-		d.setAccessible(true);
-		Command c = command(item, label) != null ? command(item, label) : (Command) d.get(item);
-		if (c == null || !label.equals(c.getLabel()))
+		Command c = command(item, label);
+		if (c == null)
 			throw new AssertionError("no command " + label + " on the item");
 		pressedOn = current();
 		((ItemCommandListener) f.get(item)).commandAction(c, item);

@@ -1,0 +1,40 @@
+package com.weldatec.picofinance;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class ErrorTest {
+
+	@Test
+	public void unreachableServerShowsTheErrorAndStopCancelsARequest() throws Exception {
+		List portfolio = Phone.start();
+		Phone.proxy.stop();
+
+		Phone.press("Refresh");
+		assertEquals("There was an issue communicating with the server, please try your request again\n",
+				Phone.text(Phone.waitFor("Error")));
+		Phone.press("Ok");
+		assertSame(portfolio, Phone.waitFor("Portfolio"));
+
+		ServerSocket silent = new ServerSocket(0);
+		PicoFinance.serverAddress = "http://127.0.0.1:" + silent.getLocalPort();
+		Phone.press("Refresh");
+		Phone.waitFor("Progress");
+		Socket request = silent.accept();
+		request.setSoTimeout(5000);
+		Phone.press("Stop");
+		// Stop closes the connection before any reply
+		InputStream in = request.getInputStream();
+		while (in.read() != -1)
+			;
+		silent.close();
+	}
+
+}
