@@ -28,9 +28,7 @@ public class ArticleTest {
 		// Settings > Browsing > Show article snippet
 		Phone.press("Back");
 		Phone.waitFor("Portfolio");
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(4);
+		Phone.settings(4);
 		Form browsing = Phone.waitFor("Browser Settings");
 		((ChoiceGroup) browsing.get(1)).setSelectedIndex(8, true);
 		Phone.press("Save");
@@ -44,8 +42,7 @@ public class ArticleTest {
 		Phone.press("Open");
 		Form snippet = Phone.page("Apple unveils a thinner notebook");
 		assertEquals("Apple showed a notebook that is thinner than any before it.\nFull article\n", Phone.text(snippet));
-		Phone.press(Phone.item("Full article"), "Select link");
-		Form full = Phone.page("Apple unveils a thinner notebook");
+		Form full = Phone.follow("Full article", "Apple unveils a thinner notebook");
 		assertNotSame(snippet, full);
 		assertTrue(Phone.text(full).contains("It goes on sale next month at a lower price."));
 		Phone.press("Back");

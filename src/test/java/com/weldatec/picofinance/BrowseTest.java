@@ -17,17 +17,10 @@ import org.microemu.MIDletBridge;
 
 public class BrowseTest {
 
-	private static Form follow(String link, String title) throws Exception {
-		Phone.press(Phone.item(link), "Select link");
-		return Phone.page(title);
-	}
-
 	@Test
 	public void pagesShowTextLinksImagesFormsAndMessages() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(5);
+		Phone.settings(5);
 		Form credits = Phone.page("Credits");
 
 		// phone and external links go to the platform
@@ -38,11 +31,11 @@ public class BrowseTest {
 		assertTrue(Phone.platformRequests.contains("http://www.acme.example/"));
 
 		// text with styles, titles and suffixes
-		Form sample = follow("Browse the sample page", "Sample page");
+		Form sample = Phone.follow("Browse the sample page", "Sample page");
 		assertTrue(Phone.text(sample).startsWith("Plain,\nbold\n,\nitalic\nand\nbold italic\ntext.\nMessages\n"));
 
 		// an "hl:" link loads the article
-		follow("A headline", "Apple shares climb on strong phone sales");
+		Phone.follow("A headline", "Apple shares climb on strong phone sales");
 		assertEquals("", Phone.request(32).fields.get(0));
 		assertEquals("http://news.example/acme/aapl-phones.html", Phone.request(32).fields.get(1));
 		Phone.press("Back");
@@ -109,7 +102,7 @@ public class BrowseTest {
 		assertEquals("POST http://pico.example/post.html\nnote = hello\n", Phone.text(Phone.page("Received")));
 		Phone.press("Back");
 		Phone.waitFor("Sample page");
-		assertTrue(Phone.text(follow("Send forms", "Received")).startsWith(
+		assertTrue(Phone.text(Phone.follow("Send forms", "Received")).startsWith(
 				"Event event://refresh\nForm 1 http://pico.example/search.html\nq = acme\npin = 1234\n"));
 		Phone.press("Back");
 		Phone.waitFor("Sample page");

@@ -14,9 +14,7 @@ public class BrowsingSettingsTest {
 	@Test
 	public void fontSizeAndOptionsAreSavedAndFontsReapplied() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(4);
+		Phone.settings(4);
 		Form browsing = Phone.waitFor("Browser Settings");
 		((ChoiceGroup) browsing.get(0)).setSelectedIndex(2, true);
 		ChoiceGroup options = (ChoiceGroup) browsing.get(1);

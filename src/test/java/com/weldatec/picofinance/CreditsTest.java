@@ -12,9 +12,7 @@ public class CreditsTest {
 	@Test
 	public void creditsLoadsTheCreditsPage() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		List settings = Phone.waitFor("Settings");
-		Phone.select(5);
+		List settings = Phone.settings(5);
 
 		Form credits = Phone.page("Credits");
 		assertEquals("http://proxy.vendor.example/app/3.5/credit.html", Phone.request(5).fields.get(0));

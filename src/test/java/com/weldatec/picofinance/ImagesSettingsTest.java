@@ -12,9 +12,7 @@ public class ImagesSettingsTest {
 	@Test
 	public void imageSettingsAreSavedAsImageModeAndSentWithRequests() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(3);
+		Phone.settings(3);
 		Form images = Phone.waitFor("Image Settings");
 		assertEquals(3, images.size());
 		((ChoiceGroup) images.get(1)).setSelectedIndex(2, true);	// Sepia
@@ -30,9 +28,7 @@ public class ImagesSettingsTest {
 		assertTrue(Phone.request(38).images);
 		assertEquals(10, Phone.request(38).imageMode);
 
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(3);
+		Phone.settings(3);
 		images = Phone.waitFor("Image Settings");
 		ChoiceGroup on = (ChoiceGroup) images.get(0);
 		on.setSelectedIndex(1, true);

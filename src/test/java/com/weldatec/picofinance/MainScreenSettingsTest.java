@@ -13,9 +13,7 @@ public class MainScreenSettingsTest {
 	@Test
 	public void tickerAndDisplayModeAreSavedAndANewModeRefreshesThePortfolio() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(0);
+		Phone.settings(0);
 		Form main = Phone.waitFor("Main Screen");
 		assertEquals(6, ((ChoiceGroup) main.get(1)).size());
 		((ChoiceGroup) main.get(0)).setSelectedIndex(1, true);

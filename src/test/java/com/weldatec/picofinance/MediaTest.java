@@ -21,12 +21,9 @@ public class MediaTest {
 	public void mediaMessageOpensThePlayerWithItsCommands() throws Exception {
 		Phone.start();
 		assertNotNull(PicoFinance.library);
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(5);
+		Phone.settings(5);
 		Phone.page("Credits");
-		Phone.press(Phone.item("Browse the sample page"), "Select link");
-		Form sample = Phone.page("Sample page");
+		Form sample = Phone.follow("Browse the sample page", "Sample page");
 
 		Form player = open("Audio");
 		Gauge progress = (Gauge) player.get(0);

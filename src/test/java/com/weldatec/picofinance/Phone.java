@@ -107,6 +107,20 @@ final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
 	}
 
+	/** Opens this entry of Settings from the portfolio, and returns the settings list. */
+	static List settings(int entry) throws Exception {
+		press("Settings");
+		List settings = waitFor("Settings");
+		select(entry);
+		return settings;
+	}
+
+	/** Follows a link of the current page to the page with this title. */
+	static Form follow(String link, String title) throws Exception {
+		press(item(link), "Select link");
+		return page(title);
+	}
+
 	/** Presses the command with this label on the item of the current form. */
 	static void press(Item item, String label) throws Exception {
 		Field f = Item.class.getDeclaredField("commandListener");

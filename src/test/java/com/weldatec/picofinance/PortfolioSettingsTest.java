@@ -22,9 +22,7 @@ public class PortfolioSettingsTest {
 	@Test
 	public void stocksAreAddedByEnteredSymbolOrSearchEditedAndDeleted() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(1);
+		Phone.settings(1);
 		List stocks = Phone.waitFor("Portfolio Settings");
 
 		Phone.press("New");

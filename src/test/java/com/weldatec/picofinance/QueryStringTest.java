@@ -16,12 +16,9 @@ public class QueryStringTest {
 	@Test
 	public void formStateIsEncodedIntoTheQuery() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(5);
+		Phone.settings(5);
 		Phone.page("Credits");
-		Phone.press(Phone.item("Browse the sample page"), "Select link");
-		Form sample = Phone.page("Sample page");
+		Form sample = Phone.follow("Browse the sample page", "Sample page");
 		for (int i = 0; i < sample.size(); i++) {
 			Item item = sample.get(i);
 			if (item instanceof TextField && ((TextField) item).getString().equals("acme"))

@@ -15,9 +15,7 @@ public class SessionAndStorageTest {
 	@Test
 	public void sessionIdIsSentWithLaterRequestsAndSettingsAndStocksPersist() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(0);
+		Phone.settings(0);
 		Form main = Phone.waitFor("Main Screen");
 		((ChoiceGroup) main.get(1)).setSelectedIndex(4, true);
 		Phone.press("Save");

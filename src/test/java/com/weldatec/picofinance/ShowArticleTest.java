@@ -82,9 +82,7 @@ public class ShowArticleTest {
 		out.writeBytes("cut sh");
 		PicoFinance.serverAddress = serve(page.toByteArray(), new byte[0]);
 
-		Phone.press("Settings");
-		List settings = Phone.waitFor("Settings");
-		Phone.select(5);
+		List settings = Phone.settings(5);
 		Form rules = Phone.page("Rules");
 		assertNull(rules.getTicker());
 		assertNull(Phone.command(rules, "Stop"));

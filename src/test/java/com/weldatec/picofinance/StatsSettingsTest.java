@@ -13,9 +13,7 @@ public class StatsSettingsTest {
 	@Test
 	public void chosenStatsAreSavedAndSentWithTheNextStatsRequest() throws Exception {
 		Phone.start();
-		Phone.press("Settings");
-		Phone.waitFor("Settings");
-		Phone.select(2);
+		Phone.settings(2);
 		List stats = Phone.waitFor("Stats");
 		assertEquals(48, stats.size());
 		stats.setSelectedIndex(0, true);			// Chart
