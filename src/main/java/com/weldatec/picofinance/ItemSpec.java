@@ -41,11 +41,11 @@ final class ItemSpec {
 		this.command = null;
 	}
 
-	public ItemSpec(byte type, String text, String url) {
+	public ItemSpec(byte type, String text, String value) {
 		this.type = type;
 		this.imageData = null;
 		this.item = null;
-		this.value = url;
+		this.value = value;
 		this.names = null;
 		this.values = null;
 		this.name = text;

@@ -57,13 +57,15 @@ public class BrowseTest {
 		Canvas canvas = (Canvas) Phone.current();
 		Image shown = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().paint(shown.getGraphics());
-		int[] before = new int[1], after = new int[1];
-		shown.getRGB(before, 0, 1, 0, 0, 1, 1);
+		int[] before = new int[41], after = new int[41];
+		shown.getRGB(before, 0, 41, 0, 0, 41, 1);
 		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyPressed(Canvas.KEY_NUM6);
+		Thread.sleep(200);
 		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().paint(shown.getGraphics());
-		shown.getRGB(after, 0, 1, 3, 0, 1, 1);
+		shown.getRGB(after, 0, 41, 0, 0, 41, 1);
 		assertEquals("http://pico.example/images/photo.png", Phone.request(17).fields.get(0));
-		assertEquals(before[0], after[0]);
+		assertNotEquals(before[37], before[40]);
+		assertEquals(before[40], after[37]);
 		Phone.press("Back");
 		Phone.waitFor("Image Functions");
 		Phone.select(1);
@@ -77,7 +79,8 @@ public class BrowseTest {
 
 		// an animated image cycles its frames
 		Image frame = animated.getImage();
-		Thread.sleep(700);
+		for (int i = 0; i < 100 && animated.getImage() == frame; i++)
+			Thread.sleep(20);
 		assertNotSame(frame, animated.getImage());
 
 		// forms: GET as a page request with the query, POST, and event:// with every form's state
