@@ -29,8 +29,9 @@ public class ErrorTest {
 		Phone.waitFor("Progress");
 		Socket request = silent.accept();
 		request.setSoTimeout(5000);
+		Phone.readRequest(request);
 		Phone.press("Stop");
-		// Stop closes the connection before any reply
+		// Stop, while the reply is awaited, closes the connection
 		InputStream in = request.getInputStream();
 		while (in.read() != -1)
 			;

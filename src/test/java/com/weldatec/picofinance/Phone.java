@@ -1,8 +1,11 @@
 package com.weldatec.picofinance;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -150,6 +153,19 @@ final class Phone {
 			if (form.get(i) instanceof StringItem)
 				text.append(((StringItem) form.get(i)).getText()).append('\n');
 		return text.toString();
+	}
+
+	/** Reads one HTTP request from a socket, and returns its body. */
+	@SuppressWarnings("deprecation")
+	static String readRequest(Socket socket) throws IOException {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		int length = 0;
+		for (String line; !(line = in.readLine()).isEmpty();)
+			if (line.toLowerCase().startsWith("content-length:"))
+				length = Integer.parseInt(line.substring(15).trim());
+		byte[] body = new byte[length];
+		in.readFully(body);
+		return new String(body, "ISO-8859-1");
 	}
 
 	/** The last request of this type that the stand-in received. */

@@ -3,7 +3,6 @@ package com.weldatec.picofinance;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,19 +21,11 @@ public class ShowArticleTest {
 	private String serve(final byte[]... replies) throws Exception {
 		final ServerSocket server = new ServerSocket(0);
 		new Thread() {
-			@SuppressWarnings("deprecation")
 			public void run() {
 				try {
 					for (byte[] reply : replies) {
 						Socket s = server.accept();
-						DataInputStream in = new DataInputStream(s.getInputStream());
-						int length = 0;
-						for (String line; !(line = in.readLine()).isEmpty();)
-							if (line.toLowerCase().startsWith("content-length:"))
-								length = Integer.parseInt(line.substring(15).trim());
-						byte[] body = new byte[length];
-						in.readFully(body);
-						bodies.add(new String(body, "ISO-8859-1"));
+						bodies.add(Phone.readRequest(s));
 						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
 						s.getOutputStream().write(reply);
 						s.close();
