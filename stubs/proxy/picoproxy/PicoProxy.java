@@ -53,16 +53,11 @@ public final class PicoProxy {
 	private final HttpServer server;
 	private final File data;
 	private final AtomicInteger sessions = new AtomicInteger();
-	private final Map<String, String[]> quotes = new LinkedHashMap<>();
 	// where the reply pauses, as the network would, so that the page is on screen before an alert comes
 	private final List<Integer> pauses = new ArrayList<>();
 
 	public PicoProxy(int port, File data) throws IOException {
 		this.data = data;
-		for (String line : lines("quotes.txt")) {
-			String[] q = line.split("\\|");
-			quotes.put(q[0], q);
-		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/Pico/", this::answer);
 		server.createContext("/media/", this::media);
@@ -81,6 +76,16 @@ public final class PicoProxy {
 		PicoProxy proxy = new PicoProxy(args.length > 0 ? Integer.parseInt(args[0]) : 0,
 				new File(args.length > 1 ? args[1] : "stubs/data"));
 		System.out.println(proxy.port());
+	}
+
+	/** The quotes as quotes.txt holds them now. */
+	private Map<String, String[]> quotes() throws IOException {
+		Map<String, String[]> quotes = new LinkedHashMap<>();
+		for (String line : lines("quotes.txt")) {
+			String[] q = line.split("\\|");
+			quotes.put(q[0], q);
+		}
+		return quotes;
 	}
 
 	private List<String> lines(String name) throws IOException {
@@ -192,6 +197,7 @@ public final class PicoProxy {
 		case 38: {
 			int mode = in.readInt();
 			r.fields.add(mode);
+			Map<String, String[]> quotes = quotes();
 			for (int n = in.readInt(); n > 0; n--) {
 				String[] q = quotes.get(utf(in, r));
 				if (q == null) {
@@ -210,11 +216,11 @@ public final class PicoProxy {
 			break;
 		}
 		case 39:
-			out.writeBoolean(quotes.containsKey(utf(in, r).toUpperCase()));
+			out.writeBoolean(quotes().containsKey(utf(in, r).toUpperCase()));
 			break;
 		case 40: {
 			String query = URLDecoder.decode(utf(in, r), "UTF-8").toLowerCase();
-			for (String[] q : quotes.values())
+			for (String[] q : quotes().values())
 				if (q[0].toLowerCase().contains(query) || q[1].toLowerCase().contains(query))
 					out.writeUTF(q[0] + " " + q[1]);
 			break;
@@ -237,7 +243,7 @@ public final class PicoProxy {
 		}
 		case 41: {
 			String symbol = utf(in, r);
-			String[] q = quotes.get(symbol);
+			String[] q = quotes().get(symbol);
 			Map<String, String> v = q == null ? new HashMap<String, String>() : values(q);
 			StringBuilder page = new StringBuilder("<title>" + (q == null ? symbol : q[1] + " (" + symbol + ")") + "</title>");
 			List<String> stats = lines("stats.txt");
@@ -529,14 +535,14 @@ public final class PicoProxy {
 		out.writeByte(type.equals("text") ? 1 : type.equals("password") ? 2 : type.equals("submit") ? 3 : 4);
 		if (type.equals("submit"))
 			out.writeBoolean(false);
-		out.writeUTF(a.get("name"));
+		out.writeUTF(a.get(type.equals("submit") ? "value" : "name"));		// a button shows its label
 		if (type.equals("hidden"))
 			out.writeUTF(a.get("value"));
 		else
-			out.writeInt(Integer.parseInt(a.getOrDefault("size", "0")));
+			out.writeInt(Integer.parseInt(a.getOrDefault("size", "20")));
 		out.writeUTF(type.equals("hidden") || type.equals("submit") ? "" : a.getOrDefault("value", ""));
 		if (type.equals("submit")) {
-			out.writeUTF(a.get("value"));
+			out.writeUTF(a.get("name"));
 			out.writeUTF(a.getOrDefault("formaction", ""));
 		} else if (type.equals("text"))
 			out.writeBoolean(true);

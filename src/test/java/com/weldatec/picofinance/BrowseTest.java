@@ -95,10 +95,10 @@ public class BrowseTest {
 		for (Item item : fields)
 			if (item instanceof ChoiceGroup && ((ChoiceGroup) item).getString(0).equals("Red"))
 				((ChoiceGroup) item).setSelectedIndex(1, true);
-		Phone.press(Phone.item("go"), "Submit");
+		Phone.press(Phone.item("Search"), "Submit");
 		Form got = Phone.page("Received");
 		assertEquals("GET http://pico.example/search.html\nq = acme\npin = 1234\nfrom = sample page\ncolor = blue\n"
-				+ "news = daily\nmarket = nyse\nSearch = go\n", Phone.text(got));
+				+ "news = daily\nmarket = nyse\ngo = Search\n", Phone.text(got));
 		Phone.press("Back");
 		Phone.waitFor("Sample page");
 		Phone.press(fields[fields.length - 1], "Submit");

@@ -37,7 +37,12 @@ final class Phone {
 
 	/** Starts the stand-in and the MIDlet, and returns the portfolio. */
 	static List start() throws Exception {
-		proxy = new PicoProxy(0, new File("stubs/data"));
+		return start(new File("stubs/data"));
+	}
+
+	/** The same, with the stand-in answering from this data folder. */
+	static List start(File data) throws Exception {
+		proxy = new PicoProxy(0, data);
 		File jad = File.createTempFile("PicoFinance", ".jad");
 		jad.deleteOnExit();
 		Files.write(jad.toPath(), ("PicoFinance-Server: http://127.0.0.1:" + proxy.port() + "\n").getBytes());

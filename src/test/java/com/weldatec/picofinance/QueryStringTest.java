@@ -31,10 +31,10 @@ public class QueryStringTest {
 				((ChoiceGroup) item).setSelectedIndex(1, true);
 		}
 		String query = "q=a%26b%3Dc+d%2F%3F%23%25%2B%3A%3B%40%5B%5D&pin=%21%24%27%28%29%2A%2C&from=sample+page"
-				+ "&color=red&news=daily&news=weekly&market=nasdaq&Search=go";
+				+ "&color=red&news=daily&news=weekly&market=nasdaq&go=Search";
 
 		// a GET submit is a page request with the query
-		Phone.press(Phone.item("go"), "Submit");
+		Phone.press(Phone.item("Search"), "Submit");
 		Phone.page("Received");
 		assertEquals("http://pico.example/search.html?" + query, Phone.request(5).fields.get(0));
 		Phone.press("Back");
