@@ -16,7 +16,7 @@ final class FrameAnimator implements Runnable {
 	Vector frames = null;
 	private Thread thread = null;
 	private ImageItem imageItem = null;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public FrameAnimator() {
 	}

@@ -48,20 +48,21 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 	public MediaPlayerForm(Display display, String url, Form parent, boolean verbose,
 						   VideoPlayerBase videoPlayer, Command backCommand) {
 		super("Acme Media player");
-		parent.append("Starting media player\n");
+		if (verbose)
+			parent.append("Starting media player\n");
 		this.videoPlayer = videoPlayer;
         this.url = url;
         this.player  = null;
         this.display = display;
         this.parent = parent;
-		this.verbose = true;
+		this.verbose = verbose;
 		unitDuration = -1; // Denoting that a new audio is loaded
 		progressGauge = null;
 		timer = null;
 		progressIndex = -1;
 		ended = false;
 		volumeCommand = new Command("Volume", Command.SCREEN, 3);
-        this.backCommand = new Command("Back", Command.SCREEN, 2);
+        this.backCommand = backCommand != null ? backCommand : new Command("Back", Command.SCREEN, 2);
         this.stopCommand = new Command("Stop", Command.STOP, 2);
         this.muteCommand = new Command("Mute", Command.SCREEN, 4);
         this.unmuteCommand = new Command("Mute off", Command.SCREEN, 4);

@@ -17,7 +17,7 @@ final class MenuItem {
 	
 	public MenuItem(Command command, Item item, byte kind, ItemSpec payload) {
 		this.type = kind;
-		this.command = null;
+		this.command = command;
 		this.url = null;
 		this.extra = payload;
 	}

@@ -366,7 +366,19 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				break;
 
 			default:
-				buffer.append((char) ch);
+				if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')
+						|| (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) != -1)
+					buffer.append((char) ch);
+				else
+					try {
+						// any other character as its UTF-8 bytes
+						byte bytes[] = String.valueOf(ch).getBytes("UTF-8");
+
+						for (int j = 0; j < bytes.length; j++)
+							buffer.append("%" + Integer.toHexString(
+									0x100 | (bytes[j] & 0xFF)).substring(1).toUpperCase());
+					} catch (Exception e) {
+					}
 				break;
 			}
 		}

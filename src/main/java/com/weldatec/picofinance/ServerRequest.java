@@ -35,6 +35,7 @@ final class ServerRequest extends Thread implements CommandListener
 	private boolean sessionFlag;
 	private String tickerText;
 	private boolean showProgress;
+	private volatile boolean stopped;
 
 	/**
 	 Creates new ServerRequest 
@@ -372,7 +373,7 @@ final class ServerRequest extends Thread implements CommandListener
 				else
 					chunk = responseInput.read(buf,offset,256);
 				if (chunk == -1)
-					break;
+					throw new java.io.IOException("Connection closed");
 				offset += chunk;
 				readGauge.setValue(offset);
 			}
@@ -549,6 +550,9 @@ final class ServerRequest extends Thread implements CommandListener
 		{
 			closeStreams(failed);
 		}
+		if (stopped)
+			closeStreams(true);
+		else
 		if (failed)
 		{
 			if ((requestType != 31) && (requestType != 42))
@@ -575,10 +579,11 @@ final class ServerRequest extends Thread implements CommandListener
 	{
 		if (cmd == PicoFinance.stopCommand)
 		{
-			closeStreams(true);
+			stopped = true;
 			javax.microedition.lcdui.Displayable ds;
 			if (((ds = display.getCurrent()) == progressForm) || (ds == readForm))
 				display.setCurrent(previousScreen);
+			closeStreams(true);
 		}
 		else
 		if (cmd == PicoFinance.okCommand)

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -36,6 +37,25 @@ public class ErrorTest {
 		while (in.read() != -1)
 			;
 		silent.close();
+
+		// a reply that ends before its content length is an error, not a reply
+		ServerSocket cut = new ServerSocket(0);
+		PicoFinance.serverAddress = "http://127.0.0.1:" + cut.getLocalPort();
+		byte[] accepted = { 0 };
+		ServerRequest worker = new ServerRequest();
+		worker.startRequest(Display.getDisplay(Phone.midlet), b -> accepted[0] = b, (byte) 38, false, false, (byte) 0,
+				false, null, false, null);
+		worker.sendRequest();
+		worker.start();
+		request = cut.accept();
+		Phone.readRequest(request);
+		request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nabcd".getBytes());
+		request.close();
+		worker.join();
+		assertEquals(0, accepted[0]);
+		assertEquals("There was an issue communicating with the server, please try your request again\n",
+				Phone.text(Phone.waitFor("Error")));
+		cut.close();
 	}
 
 }
