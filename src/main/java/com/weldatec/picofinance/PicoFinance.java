@@ -1513,16 +1513,14 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	public void commandAction(Command command, Displayable screen) {
 		if (screen == mainList) {
-			Command cmd = command;
-
 			int index = mainList.getSelectedIndex();
 			resetState();
 
-			if (cmd == exitCommand) {
+			if (command == exitCommand) {
 				stopWorker();
 				saveSettings();
 				notifyDestroyed();
-			} else if (cmd == settingsCommand) {
+			} else if (command == settingsCommand) {
 				settingsList = new ItemList("Settings", List.IMPLICIT);
 				settingsList.append("Main screen", null);
 				settingsList.append("Portfolio", null);
@@ -1535,9 +1533,9 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				settingsList.addCommand(selectCommand);
 				settingsList.setCommandListener(this);
 				display.setCurrent(settingsList);
-			} else if (cmd == refreshCommand) {
+			} else if (command == refreshCommand) {
 				refreshPortfolio(mainList.getSelectedIndex());
-			} else if ((cmd == newsCommand || (cmd == List.SELECT_COMMAND && !settings.selectWithCommand))) {
+			} else if ((command == newsCommand || (command == List.SELECT_COMMAND && !settings.selectWithCommand))) {
 				if (index >= 0) {
 					Link stock = (Link) stocks.elementAt(index);
 					String symbol = stock.symbol;
@@ -1555,7 +1553,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 						worker.start();
 					}
 				}
-			} else if (cmd == statsCommand) {
+			} else if (command == statsCommand) {
 				int statsIndex = mainList.getSelectedIndex();
 
 				if (statsIndex >= 0) {
@@ -1620,11 +1618,9 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		} else if (screen == mainSettingsForm)
 			handleMainSettingsCommand(command);
 		else if (screen == newsList) {
-			Command cmd = command;
-
-			if (cmd == backCommand)
+			if (command == backCommand)
 				display.setCurrent(mainList);
-			else if ((cmd == openCommand || (cmd == List.SELECT_COMMAND && !settings.selectWithCommand))) {
+			else if ((command == openCommand || (command == List.SELECT_COMMAND && !settings.selectWithCommand))) {
 				int index = newsList.getSelectedIndex();
 
 				if (index >= 0) {
@@ -1654,12 +1650,10 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				}
 			}
 		} else if (screen == editForm) {
-			Command cmd = command;
-
-			if (cmd == cancelCommand)
+			if (command == cancelCommand)
 				display.setCurrent(portfolioList);
 			else {
-				if (cmd == saveCommand) {
+				if (command == saveCommand) {
 					int index = portfolioList.getSelectedIndex();
 
 					if (index >= 0) {
@@ -1685,13 +1679,11 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 			editForm = null;
 			display.setCurrent(portfolioList);
 		} else if (screen == searchResultsList) {
-			Command cmd = command;
-
-			if (cmd == backCommand) {
+			if (command == backCommand) {
 				searchResultsList = null;
 				display.setCurrent(searchForm2);
 			} else {
-				if (cmd == addCommand) {
+				if (command == addCommand) {
 					int index = searchResultsList.getSelectedIndex();
 
 					if (index >= 0) {
@@ -1716,12 +1708,10 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				}
 			}
 		} else if (screen == newStockForm) {
-			Command cmd = command;
-
-			if (cmd == cancelCommand) {
+			if (command == cancelCommand) {
 				newStockForm = null;
 				display.setCurrent(addStockList);
-			} else if (cmd == okCommand) {
+			} else if (command == okCommand) {
 				newSymbol = ((TextField) newStockForm.get(0)).getString();
 
 				if (newSymbol == null || newSymbol.length() == 0)
@@ -1737,13 +1727,11 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		} else if (screen == searchForm2)
 			handleSearchCommand(command);
 		else if (screen == addStockList) {
-			Command cmd = command;
-
-			if (cmd == cancelCommand) {
+			if (command == cancelCommand) {
 				addStockList = null;
 				display.setCurrent(portfolioList);
-			} else if (cmd == selectCommand
-					|| (cmd == List.SELECT_COMMAND && !settings.selectWithCommand)) {
+			} else if (command == selectCommand
+					|| (command == List.SELECT_COMMAND && !settings.selectWithCommand)) {
 				int index = addStockList.getSelectedIndex();
 
 				if (index == 0) {
@@ -1765,11 +1753,9 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				}
 			}
 		} else if (screen == portfolioList) {
-			Command cmd = command;
-
 			int index = portfolioList.getSelectedIndex();
 
-			if (cmd == newCommand) {
+			if (command == newCommand) {
 				addStockList = new ItemList("Add Stock", List.IMPLICIT);
 				addStockList.append("Enter Symbol", null);
 				addStockList.append("Company Search", null);
@@ -1778,7 +1764,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				addStockList.addCommand(selectCommand);
 				addStockList.setCommandListener(this);
 				display.setCurrent(addStockList);
-			} else if (cmd == editCommand) {
+			} else if (command == editCommand) {
 				if (index >= 0) {
 					Link stock = (Link) stocks.elementAt(index);
 
@@ -1794,7 +1780,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 						display.setCurrent(editForm);
 					}
 				}
-			} else if (cmd == deleteCommand) {
+			} else if (command == deleteCommand) {
 				if (index >= 0) {
 					Link stock = (Link) stocks.elementAt(index);
 
@@ -1821,14 +1807,12 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 					else
 						display.setCurrent(settingsList);
 				}
-			} else if (cmd == backCommand) {
+			} else if (command == backCommand) {
 				portfolioList = null;
 				display.setCurrent(settingsList);
 			}
 		} else if (screen == statsList) {
-			Command cmd = command;
-
-			if (cmd == saveCommand) {
+			if (command == saveCommand) {
 				settings.showChart = statsList.isSelected(0);
 				settings.showAsk = statsList.isSelected(1);
 				settings.showAskSize = statsList.isSelected(2);
@@ -1888,9 +1872,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		else if (screen == imageViewer)
 			display.setCurrent(imageMenu);
 		else if (screen == browserForm) {
-			Command cmd = command;
-
-			if (cmd == saveCommand) {
+			if (command == saveCommand) {
 				FontChoiceGroup g = (FontChoiceGroup) browserForm.get(0);
 				settings.fontSize = g.getSelectedIndex();
 
@@ -1915,9 +1897,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		} else if (screen == settingsList) {
 			handleSettingsCommand(command);
 		} else if (screen == imageForm) {
-			Command cmd = command;
-
-			if (cmd == saveCommand) {
+			if (command == saveCommand) {
 				FontChoiceGroup g = (FontChoiceGroup) imageForm.get(0);
 				settings.loadImages = g.getSelectedIndex() == 0;
 
@@ -1981,14 +1961,12 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 			}
 		} else if (articleStack != null && articleStack.size() > 0
 				&& screen == ((Screen) articleStack.lastElement()).form) {
-			Command cmd = command;
-
 			Screen state = null;
 
 			if (articleStack != null && articleStack.size() > 0)
 				state = (Screen) articleStack.lastElement();
 
-			if (cmd == backCommand) {
+			if (command == backCommand) {
 				stopWorker();
 
 				if (state != null && state.mode == MODE_ZOOM) {
@@ -2017,26 +1995,23 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 							display.setCurrent(newsList);
 					}
 				}
-			} else if (cmd == stopCommand) {
+			} else if (command == stopCommand) {
 				stopWorker();
 				state.form.removeCommand(stopCommand);
 				state.form.setTicker(null);
-			} else if (cmd == topCommand || cmd == bottomCommand) {
+			} else if (command == topCommand || command == bottomCommand) {
 				if (state != null) {
 					Item anchorItem = null;
 
-					if (cmd == topCommand)
+					if (command == topCommand)
 						anchorItem = state.form.get(0);
 					else
 						anchorItem = state.form.get(state.form.size() - 1);
 
-					Form form = state.form;
-					Item anchor = anchorItem;
-
 					try {
-						display.setCurrentItem(anchor);
+						display.setCurrentItem(anchorItem);
 					} catch (Exception e) {
-						display.setCurrent(form);
+						display.setCurrent(state.form);
 					}
 				}
 			}
