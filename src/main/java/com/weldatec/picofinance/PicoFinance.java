@@ -200,7 +200,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	private ItemList addStockList;
 	private Form newStockForm;
-	private Form searchForm2;
+	private Form searchForm;
 	private String newSymbol;
 	private ItemList searchResultsList;
 
@@ -1472,7 +1472,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	private void handleSearchCommand(Command command) {
 		if (command == searchCommand) {
-			String query = ((TextField) searchForm2.get(0)).getString();
+			String query = ((TextField) searchForm.get(0)).getString();
 
 			if (query == null || query.length() == 0)
 				showAlert(STATE_NO_SEARCH_TERM, ALERT_ERROR,
@@ -1484,7 +1484,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 				worker.start();
 			}
 		} else if (command == cancelCommand) {
-			searchForm2 = null;
+			searchForm = null;
 			display.setCurrent(addStockList);
 		}
 	}
@@ -1681,7 +1681,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		} else if (screen == searchResultsList) {
 			if (command == backCommand) {
 				searchResultsList = null;
-				display.setCurrent(searchForm2);
+				display.setCurrent(searchForm);
 			} else {
 				if (command == addCommand) {
 					int index = searchResultsList.getSelectedIndex();
@@ -1724,7 +1724,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 					worker.start();
 				}
 			}
-		} else if (screen == searchForm2)
+		} else if (screen == searchForm)
 			handleSearchCommand(command);
 		else if (screen == addStockList) {
 			if (command == cancelCommand) {
@@ -1743,13 +1743,13 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 					newStockForm.setCommandListener(this);
 					display.setCurrent(newStockForm);
 				} else if (index == 1) {
-					searchForm2 = createForm("Search Stock");
-					searchForm2.append(createTextField("Partial name: ", null,
+					searchForm = createForm("Search Stock");
+					searchForm.append(createTextField("Partial name: ", null,
 							50, 0));
-					searchForm2.addCommand(searchCommand);
-					searchForm2.addCommand(cancelCommand);
-					searchForm2.setCommandListener(this);
-					display.setCurrent(searchForm2);
+					searchForm.addCommand(searchCommand);
+					searchForm.addCommand(cancelCommand);
+					searchForm.setCommandListener(this);
+					display.setCurrent(searchForm);
 				}
 			}
 		} else if (screen == portfolioList) {
@@ -1927,7 +1927,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 			case STATE_NO_SEARCH_TERM:
 			case STATE_NO_SEARCH_RESULTS:
-				display.setCurrent(searchForm2);
+				display.setCurrent(searchForm);
 				break;
 
 			case STATE_STOCK_ADDED:
@@ -1942,7 +1942,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 					break;
 
 				case 1:
-					display.setCurrent(searchForm2);
+					display.setCurrent(searchForm);
 					break;
 				}
 
