@@ -21,9 +21,9 @@ final class Link {
 	/**
 	 * Returns the display name, or the symbol when the name is missing or empty.
 	 * 
-	 * @return the url of this link.
+	 * @return the display name of this stock.
 	 */
-	public final String getUrl() {
+	public final String getDisplayName() {
 		return (name == null || name.length() == 0) ? symbol : name;
 	}
 

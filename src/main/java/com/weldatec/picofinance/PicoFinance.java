@@ -968,7 +968,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		boolean ok = false;
 
 		if (stock != null && stock.symbol != null && stock.symbol.length() != 0) {
-			stock.name = stock.getUrl();
+			stock.name = stock.getDisplayName();
 			RecordStore recordStore = null;
 			int id = -1;
 
@@ -998,10 +998,10 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 					if (portfolioList != null)
 						portfolioList.setSelectedIndex(portfolioList.append(
-								stock.getUrl(), null), true);
+								stock.getDisplayName(), null), true);
 					if (mainList != null)
 						mainList.setSelectedIndex(mainList.append(
-								stock.getUrl(), null), true);
+								stock.getDisplayName(), null), true);
 				}
 
 				closeRecordStores(null, recordStore);
@@ -1224,7 +1224,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 					for (int i = 0; i < size; i++) {
 						Link stock = (Link) stocks.elementAt(i);
-						portfolioList.append(stock.getUrl(), null);
+						portfolioList.append(stock.getDisplayName(), null);
 					}
 
 					portfolioList.addCommand(newCommand);
@@ -1666,11 +1666,11 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 							portfolioDirty = true;
 
 							if (mainList != null && index < mainList.size())
-								mainList.set(index, stock.getUrl(), null);
+								mainList.set(index, stock.getDisplayName(), null);
 
 							if (portfolioList != null
 									&& index < portfolioList.size())
-								portfolioList.set(index, stock.getUrl(), null);
+								portfolioList.set(index, stock.getDisplayName(), null);
 						}
 					}
 				}
@@ -2075,7 +2075,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 		for (int i = 0; i < total; i++) {
 			Link stock = (Link) stocks.elementAt(i);
-			ticker = ticker.append(stock.getUrl() + ":" + stock.tickerText + "...");
+			ticker = ticker.append(stock.getDisplayName() + ":" + stock.tickerText + "...");
 		}
 
 		if (ticker.length() > 0)
@@ -2106,7 +2106,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 				String quote = worker.readString();
 
-				mainList.append(quote + " " + stock.getUrl(), icon);
+				mainList.append(quote + " " + stock.getDisplayName(), icon);
 
 				String ticker = worker.readString();
 				stock.tickerText = ticker;
