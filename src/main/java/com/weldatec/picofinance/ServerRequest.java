@@ -14,8 +14,8 @@ final class ServerRequest extends Thread implements CommandListener
 	private java.io.ByteArrayOutputStream recordBuffer = null;
 	private java.io.DataOutputStream recordStream = null;
 	private byte replyCache[] = null;
-	private boolean compact;
-	private byte mode;
+	private boolean loadImages;
+	private byte imageMode;
 	private javax.microedition.lcdui.Displayable previousScreen;
 	private boolean streamed;
 	private ByteCallback listener;
@@ -31,7 +31,7 @@ final class ServerRequest extends Thread implements CommandListener
 	private HttpConnection connection;
 	private OutputStream requestOutput;
 	private InputStream responseInput;
-	private String token;
+	private String page;
 	private boolean sessionFlag;
 	private String tickerText;
 	private boolean showProgress;
@@ -52,7 +52,7 @@ final class ServerRequest extends Thread implements CommandListener
 		connection = null;
 		requestOutput = null;
 		responseInput = null;
-		token = null;
+		page = null;
 		tickerText = null;
 	}
 
@@ -212,10 +212,10 @@ final class ServerRequest extends Thread implements CommandListener
 	/**
 	 start a new request
 	 */
-	public final void startRequest(javax.microedition.lcdui.Display display, ByteCallback callback, byte requestType, boolean streamMode, boolean compactMode, byte mode, boolean playbackMode, String page, boolean showProg, String tickerText)
+	public final void startRequest(javax.microedition.lcdui.Display display, ByteCallback callback, byte requestType, boolean streamMode, boolean loadImages, byte imageMode, boolean playbackMode, String page, boolean showProg, String tickerText)
 	{
-		compact = compactMode;
-		this.mode = mode;
+		this.loadImages = loadImages;
+		this.imageMode = imageMode;
 		streamed = streamMode;
 		this.display = display;
 		listener = callback;
@@ -225,7 +225,7 @@ final class ServerRequest extends Thread implements CommandListener
 		this.requestType = requestType;
 		recording = false;
 		sessionFlag = false;
-		token = page;
+		this.page = page;
 		this.tickerText = tickerText;
 		showProgress = true;
 	}
@@ -249,9 +249,9 @@ final class ServerRequest extends Thread implements CommandListener
 				recordStream.writeByte(requestType);
 				for (h = 0; h < 64; h++)
 					recordStream.writeByte(' ');
-				if (token == null)
-					token = "";
-				recordStream.writeUTF(token);
+				if (page == null)
+					page = "";
+				recordStream.writeUTF(page);
 				recordStream.writeBoolean(sessionFlag);
 			} catch (Exception e)
 			{
@@ -311,8 +311,8 @@ final class ServerRequest extends Thread implements CommandListener
 		writeRequestInt(progressForm.getHeight());
 		writeRequestInt(PicoFinance.settings.handshakeOption);
 		writeRequestInt(PicoFinance.settings.handshakeOptionExtra);
-		writeRequestBoolean(compact);
-		writeRequestByte(mode);
+		writeRequestBoolean(loadImages);
+		writeRequestByte(imageMode);
 		writeRequestByte(requestType);
 		if ((PicoFinance.settings.handshakeEntries == null) || (PicoFinance.settings.handshakeEntries.length == 0))
 		{
@@ -323,11 +323,11 @@ final class ServerRequest extends Thread implements CommandListener
 			writeRequestInt(PicoFinance.settings.handshakeEntries.length);
 			for (h = 0; h < PicoFinance.settings.handshakeEntries.length; h++)
 			{
-				String token = PicoFinance.settings.handshakeEntries[h];
+				String entry = PicoFinance.settings.handshakeEntries[h];
 
-				if ((token == null) || (token.length() == 0))
-					token = "";
-				writeRequestString(token);
+				if ((entry == null) || (entry.length() == 0))
+					entry = "";
+				writeRequestString(entry);
 			}
 		}
 		writeRequestString(PicoFinance.settings.handshakeProperty);
@@ -525,17 +525,17 @@ final class ServerRequest extends Thread implements CommandListener
 			{
 				if (error instanceof Exception)
 				{
-					Exception def;
+					Exception exception;
 
-					if (((def = (Exception) error) instanceof java.io.IOException) || (def instanceof java.lang.NullPointerException))
+					if (((exception = (Exception) error) instanceof java.io.IOException) || (exception instanceof java.lang.NullPointerException))
 					{
 						s = "There was an issue communicating with the server, please try your request again";
 					}
 					else
-					if (def instanceof SecurityException)
+					if (exception instanceof SecurityException)
 						s = "This application is currently not authorized to use the network. Please visit the 'Support' section of the Sample Vendor web site (http://www.vendor.example) for help";
 					else
-						s = def.getMessage();
+						s = exception.getMessage();
 				}
 			}
 			if ((s == null) || (s.length() == 0))
