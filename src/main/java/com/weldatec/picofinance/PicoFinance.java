@@ -84,20 +84,20 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 	private static final byte MENU_FONT = 23;
 
 	// worker modes
-	private static final byte MODE_PAGE = 5;
-	private static final byte MODE_POST = 10;
+	static final byte MODE_PAGE = 5;
+	static final byte MODE_POST = 10;
 	private static final byte MODE_FULLSIZE = 17;
-	private static final byte MODE_OCR = 18;
+	static final byte MODE_OCR = 18;
 	private static final byte MODE_NEWS = 29;
 	private static final byte MODE_TWEET = 30;
-	private static final byte MODE_STARTUP = 31;
-	private static final byte MODE_ARTICLE = 32;
+	static final byte MODE_STARTUP = 31;
+	static final byte MODE_ARTICLE = 32;
 	private static final byte MODE_NEWS_TITLES = 33;
 	private static final byte MODE_QUOTES = 38;
 	private static final byte MODE_CHECK_SYMBOL = 39;
 	private static final byte MODE_COMPANY_SEARCH = 40;
 	private static final byte MODE_STATS = 41;
-	private static final byte MODE_SNIPPET = 43;
+	static final byte MODE_SNIPPET = 43;
 	private static final byte MODE_ZOOM = 49;
 
 	// alert kinds

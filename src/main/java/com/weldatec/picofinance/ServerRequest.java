@@ -238,7 +238,7 @@ final class ServerRequest extends Thread implements CommandListener
 		String initMessage;
 		int h;
 
-		if (recording && (requestType != 4) && (requestType != 5) && (requestType != 10) && (requestType != 18) && (requestType != 43) && (requestType != 32))
+		if (recording && (requestType != 4) && (requestType != PicoFinance.MODE_PAGE) && (requestType != PicoFinance.MODE_POST) && (requestType != PicoFinance.MODE_OCR) && (requestType != PicoFinance.MODE_SNIPPET) && (requestType != PicoFinance.MODE_ARTICLE))
 			recording = false;
 		if (recording)
 		{
@@ -261,7 +261,7 @@ final class ServerRequest extends Thread implements CommandListener
 		previousScreen = display.getCurrent();
 		if (showProgress)
 		{
-			if (requestType == 31)
+			if (requestType == PicoFinance.MODE_STARTUP)
 				initMessage = "Intializing splashpage";
 			else
 				initMessage = "Contacting server";
@@ -555,7 +555,7 @@ final class ServerRequest extends Thread implements CommandListener
 		else
 		if (failed)
 		{
-			if ((requestType != 31) && (requestType != 42))
+			if ((requestType != PicoFinance.MODE_STARTUP) && (requestType != 42))
 			{
 				display.setCurrent(progressForm);
 			}
