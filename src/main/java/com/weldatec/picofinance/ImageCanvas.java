@@ -14,9 +14,9 @@ public final class ImageCanvas extends Canvas {
 	private int offy = 0;
 	private boolean loaded = true;
 
-	public ImageCanvas(Displayable base, byte[] bx, String url) {
+	public ImageCanvas(Displayable base, byte[] data, String url) {
 		try {
-			image = Image.createImage(bx, 0, bx.length);
+			image = Image.createImage(data, 0, data.length);
 		} catch (Exception ex) {
 			loaded = false;
 		}

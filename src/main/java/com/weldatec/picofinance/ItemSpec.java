@@ -20,35 +20,35 @@ final class ItemSpec {
 		this.command = null;
 	}
 
-	public ItemSpec(byte type, String text, int value) {
+	public ItemSpec(byte type, String name, int size) {
 		this.type = type;
 		this.imageData = null;
 		this.item = null;
-		this.size = value;
+		this.size = size;
 		this.names = null;
 		this.values = null;
-		this.name = text;
+		this.name = name;
 		this.command = null;
 	}
 
-	public ItemSpec(byte type, FontChoiceGroup choiceGroup, String[] choices, String[] values) {
+	public ItemSpec(byte type, FontChoiceGroup choiceGroup, String[] names, String[] values) {
 		this.type = type;
 		this.imageData = null;
 		this.item = choiceGroup;
-		this.names = choices;
+		this.names = names;
 		this.values = values;
 		this.name = null;
 		this.command = null;
 	}
 
-	public ItemSpec(byte type, String text, String value) {
+	public ItemSpec(byte type, String name, String value) {
 		this.type = type;
 		this.imageData = null;
 		this.item = null;
 		this.value = value;
 		this.names = null;
 		this.values = null;
-		this.name = text;
+		this.name = name;
 		this.command = null;
 	}
 

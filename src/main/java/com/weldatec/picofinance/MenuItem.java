@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Item;
  */
 final class MenuItem {
 
-	public MenuItem(Command command, Item item, byte kind, String group, String label) {
-		this.type = kind;
+	public MenuItem(Command command, Item item, byte type, String extra, String url) {
+		this.type = type;
 		this.command = command;
-		this.url = label;
-		this.extra = group; 
+		this.url = url;
+		this.extra = extra; 
 	}
 	
-	public MenuItem(Command command, Item item, byte kind, ItemSpec payload) {
-		this.type = kind;
+	public MenuItem(Command command, Item item, byte type, ItemSpec payload) {
+		this.type = type;
 		this.command = command;
 		this.url = null;
 		this.extra = payload;

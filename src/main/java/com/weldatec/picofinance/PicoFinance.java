@@ -2018,8 +2018,8 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 		}
 	}
 
-	public final void refreshPortfolio(int selectFlag) {
-		selectedStock = selectFlag;
+	public final void refreshPortfolio(int selectedIndex) {
+		selectedStock = selectedIndex;
 		startWorker(MODE_QUOTES, true, settings.loadImages, settings.imageMode, null);
 
 		sendInt(settings.displayMode);
