@@ -156,7 +156,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 	private static String snapshotEncodings = null;
 	public static String timeZoneId = null;
 
-	public static int reloadCount = 0;
+	public static int nextSectionId = 0;
 
 	public static Settings settings;
 
@@ -1146,7 +1146,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	private void resetState() {
 		articleStack = new Vector();
-		reloadCount = 0;
+		nextSectionId = 0;
 		System.gc();
 	}
 

@@ -28,7 +28,7 @@ final class Section {
 	protected Vector items;
 
 	public Section() {
-		this.id = PicoFinance.reloadCount++;
+		this.id = PicoFinance.nextSectionId++;
 		this.action = null;
 		this.items = new Vector();
 		this.post = false;
