@@ -29,7 +29,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
     private Form parent;
     private String url;
     private boolean verbose;
-    private Player player;
+    Player player;
     private VideoPlayerBase videoPlayer;
 	private Command backCommand, stopCommand;
 	private Command muteCommand, unmuteCommand;
@@ -220,12 +220,5 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 				progressGauge.setLabel("Done");
 			}
 		}
-	}
-
-	/**
-	 * Gives the progress task access to the current player.
-	 */
-	static Player getPlayer(MediaPlayerForm form) {
-		return form.player;
 	}
 }

@@ -21,11 +21,10 @@ final class ProgressTask extends TimerTask {
 	 */
 	public final void run() {
 		if (!owner.ended && owner.progressGauge != null) {
-			if (MediaPlayerForm.getPlayer(owner) != null) {
-				long td = MediaPlayerForm.getPlayer(owner).getMediaTime();
-				if (td != Player.TIME_UNKNOWN) {
-					int ud = (int)(td / owner.unitDuration);
-					owner.progressGauge.setValue(ud);
+			if (owner.player != null) {
+				long mediaTime = owner.player.getMediaTime();
+				if (mediaTime != Player.TIME_UNKNOWN) {
+					owner.progressGauge.setValue((int)(mediaTime / owner.unitDuration));
 				}
 			}
 		}
