@@ -19,8 +19,7 @@ final class ItemList extends List {
 	 * Append an element and return its index.
 	 */
     public int append(String stringPart, Image imagePart) {
-		int r = super.append(stringPart, imagePart);
-		return r;
+		return super.append(stringPart, imagePart);
      }
 
 }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -113,7 +112,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			setStatus("Starting");
             player.start();
             setStatus("Playing");
-			volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		} catch (Exception ex) {
             result = false;
         }

@@ -368,7 +368,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 			default:
 				if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')
 						|| (ch >= '0' && ch <= '9') || "-_.~".indexOf(ch) != -1)
-					buffer.append((char) ch);
+					buffer.append(ch);
 				else
 					try {
 						// any other character as its UTF-8 bytes
@@ -497,8 +497,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 							if (button == null || button == spec)
 								if (name != null && name.length() != 0) {
 									if (value != null && value.length() != 0) {
-										String temp = urlEncode(new String(
-												name));
+										String temp = urlEncode(name);
 										name = value;
 										value = temp;
 									} else
@@ -529,7 +528,7 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 			int nominalSize, int constraints) {
 
 		if (text != null && text.length() > nominalSize)
-			text = (new String(text)).substring(0, nominalSize);
+			text = text.substring(0, nominalSize);
 
 		TextField textField = new TextField(label, text, nominalSize,
 				constraints);

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -32,7 +31,7 @@ class a extends VideoPlayerBase {
     public final boolean attachVideo(Player player, Form form) {
         boolean result = false;
         this.form = form;
-        videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+        videoControl = (VideoControl)player.getControl("VideoControl");
         if (videoControl != null){
             Item item = (Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
             this.form.append(item);
