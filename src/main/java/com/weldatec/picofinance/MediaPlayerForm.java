@@ -207,8 +207,8 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			progressGauge.setLabel(s);
 	}
 	
-	public final void playerUpdate(Player p, String n, Object o) {
-		if (n == PlayerListener.END_OF_MEDIA || n == PlayerListener.STOPPED) {
+	public final void playerUpdate(Player p, String event, Object eventData) {
+		if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
 			ended = true;
 			removeCommand(stopCommand);
 			if (progressGauge != null) {

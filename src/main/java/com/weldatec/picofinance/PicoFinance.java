@@ -1490,15 +1490,15 @@ public class PicoFinance extends MIDlet implements ByteCallback, CommandListener
 
 	private void handleMainSettingsCommand(Command command) {
 		if (command == saveCommand) {
-			FontChoiceGroup g1 = (FontChoiceGroup) mainSettingsForm.get(0);
-			settings.tickerEnabled = g1.isSelected(0);
+			FontChoiceGroup tickerGroup = (FontChoiceGroup) mainSettingsForm.get(0);
+			settings.tickerEnabled = tickerGroup.isSelected(0);
 			if (settings.tickerEnabled)
 				updateTicker();
 			else
 				mainList.setTicker(null);
 
-			FontChoiceGroup g2 = (FontChoiceGroup) mainSettingsForm.get(1);
-			settings.displayMode = g2.getSelectedIndex();
+			FontChoiceGroup displayGroup = (FontChoiceGroup) mainSettingsForm.get(1);
+			settings.displayMode = displayGroup.getSelectedIndex();
 			saveSettings();
 		}
 
